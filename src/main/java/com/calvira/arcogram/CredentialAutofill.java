@@ -202,7 +202,16 @@ public final class CredentialAutofill {
         onUi(CredentialAutofill::dismissAll);
     }
 
+    // Focuses the field, which announces it to autofill, and shows the keyboard for it.
     public static void focus(int id) {
+        onUi(() -> {
+            Slot slot = fields.get(id);
+            if (slot == null) {
+                return;
+            }
+            slot.edit.requestFocus();
+            showKeyboard(slot.edit);
+        });
     }
 
     // Synchronous variants: run directly on the calling thread.
@@ -451,6 +460,14 @@ public final class CredentialAutofill {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    private static void showKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
