@@ -78,7 +78,7 @@ public class CredentialAutofillTest {
     @Before
     public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
-        player = unityPlayer(activity, new SurfaceView(activity));
+        player = unityPlayer(activity);
         UnityPlayer.currentActivity = activity;
         UnityPlayer.currentContext = null;
         CredentialAutofill.configure("Login");
@@ -91,8 +91,9 @@ public class CredentialAutofillTest {
     }
 
     // Unity's player: a FrameLayout holding the game's SurfaceView, which takes key input.
-    private static FrameLayout unityPlayer(Activity activity, SurfaceView game) {
+    private static FrameLayout unityPlayer(Activity activity) {
         FrameLayout player = new FrameLayout(activity);
+        SurfaceView game = new SurfaceView(activity);
         game.setFocusable(true);
         player.addView(game, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -352,7 +353,7 @@ public class CredentialAutofillTest {
         upsert(1, "username", "text", "old");
         CredentialAutofill.CredentialEditText old = field(player, 1);
         Activity next = Robolectric.setupActivity(Activity.class);
-        FrameLayout nextPlayer = unityPlayer(next, new SurfaceView(next));
+        FrameLayout nextPlayer = unityPlayer(next);
         UnityPlayer.currentActivity = next;
         upsert(1, "username", "text", "new");
         assertNull(old.getParent());
