@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
@@ -111,7 +112,7 @@ public final class CredentialAutofill {
                 }
                 CredentialEditText edit = slot.edit;
                 // The font size is scaled like the frame, with a floor of 12 px. For example, 20
-                // at scale 0.5 gives 10, which is raised to 12. Unit 0 in setTextSize is pixels.
+                // at scale 0.5 gives 10, which is raised to 12.
                 int size = Math.max(Math.round(fontSize * scaleY(unitySurface)), 12);
 
                 // While set, afterTextChanged skips forwarding, so values that came from Unity are
@@ -123,7 +124,7 @@ public final class CredentialAutofill {
                 edit.setTextColor(textColor);
                 edit.setHintTextColor(placeholderColor);
                 edit.setHint(placeholderText != null ? placeholderText : "");
-                edit.setTextSize(0, size);
+                edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 int pad = Math.round(size * 0.45f);
                 edit.setPadding(pad, 0, pad, 0);
                 edit.setImeOptions(EditorInfo.IME_ACTION_DONE
